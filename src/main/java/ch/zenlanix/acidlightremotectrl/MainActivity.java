@@ -2,6 +2,7 @@ package ch.zenlanix.acidlightremotectrl;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
@@ -29,7 +30,7 @@ public class MainActivity extends AppCompatActivity
         labelTW.setText("");
 
         MAX_UDPSTRINGLEN = 128;
-        UDP_BROADCAST_ADDRESS = "255.255.255.255"; // udp adress to address all possible targets
+        UDP_BROADCAST_ADDRESS = PreferenceManager.getDefaultSharedPreferences(this).getString("udp_address", "255.255.255.255"); // udp adress to address all possible targets
         UDP_OUT_PORT = 9495;  // udp out port
 
         sendUdpFlag = false;
