@@ -5,9 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -53,9 +53,10 @@ public class MainActivityTest
     {
         for (int i = 0; i < keypad.getChildCount(); i++)
         {
-            if (keypad.getChildAt(i) instanceof Button && ((Button) keypad.getChildAt(i)).getText().toString().equals(text))
+            View key = keypad.getChildAt(i);
+            if (key instanceof Button && ((Button) key).getText().toString().equals(text))
             {
-                keypad.getChildAt(i).performClick();
+                key.performClick();
                 return;
             }
         }
