@@ -20,9 +20,10 @@ public class MainActivity extends AppCompatActivity
     private DatagramSocket  socket;
     private String UDP_BROADCAST_ADDRESS;
     private int UDP_OUT_PORT;
-    private Boolean sendUdpFlag;
-    private String udpOutputData;
+    private volatile Boolean sendUdpFlag;
+    private volatile String udpOutputData;
     private int MAX_UDPSTRINGLEN;
+    private Thread udpSendThread;
 
     public void Initialize()
     {
@@ -63,7 +64,6 @@ protected void onCreate(Bundle savedInstanceState) {
         // UDP AB HIER
         // UDP AB HIER
         // udp send code
-        Thread udpSendThread;
         // Android does not allow network I/O on the main thread, so a worker thread sends every
         // datagram and the click handlers only queue one.
         udpSendThread = new Thread(new Runnable()
@@ -71,8 +71,7 @@ protected void onCreate(Bundle savedInstanceState) {
             @Override
             public void run()
             {
-                // The loop has no exit condition. An interrupt is only logged and polling
-                // continues.
+                // The loop ends when onDestroy interrupts the worker.
                 while (true)
                 {
                     try
@@ -82,26 +81,40 @@ protected void onCreate(Bundle savedInstanceState) {
                     }
                     catch (InterruptedException e1)
                     {
-                        e1.printStackTrace();
+                        return;
                     }
 
                     if (sendUdpFlag == true)
                     {
+                        DatagramSocket socket = null;
                         try
                         {
                             InetAddress serverAddr = InetAddress.getByName(UDP_BROADCAST_ADDRESS);
                             // A new socket is opened on any free local port for each message and
-                            // closed after sending.
-                            DatagramSocket socket = new DatagramSocket();
+                            // closed after sending, also when sending fails.
+                            socket = new DatagramSocket();
                             socket.setBroadcast(true);
                             // Uses the platform default charset. The commands built here are
                             // ASCII, so 128 characters give at most 128 bytes.
                             byte[] buf  = udpOutputData.getBytes();
                             DatagramPacket packet = new DatagramPacket(buf, buf.length, serverAddr, UDP_OUT_PORT);
                             socket.send(packet);
-                            socket.close();
                         }
-                        catch (Exception e){}
+                        catch (Exception e)
+                        {
+                            runOnUiThread(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    Toast.makeText(MainActivity.this, "!!!  ERROR  !!!", Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                        }
+                        finally
+                        {
+                            if (socket != null) socket.close();
+                        }
 
                         try
                         {
@@ -109,7 +122,7 @@ protected void onCreate(Bundle savedInstanceState) {
                         }
                         catch (InterruptedException e1)
                         {
-                            e1.printStackTrace();
+                            return;
                         }
 
                         // Cleared only after the second wait, so at most one datagram goes out
@@ -124,6 +137,12 @@ protected void onCreate(Bundle savedInstanceState) {
         // first sendUdp call.
         sendUdpFlag = false;
         udpSendThread.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        udpSendThread.interrupt();
+        super.onDestroy();
     }
 
     /**

@@ -1,6 +1,7 @@
 package ch.zenlanix.acidlightremotectrl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -13,6 +14,9 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +89,17 @@ public class MainActivityTest
         return new String(packet.getData(), 0, packet.getLength(), "US-ASCII");
     }
 
+    /** Threads running MainActivity's code, the send workers. */
+    private static Set<Thread> workers() throws Exception
+    {
+        Thread.sleep(200); // lets a new worker reach its loop
+        Set<Thread> found = new HashSet<>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement frame : thread.getValue())
+                if (frame.getClassName().startsWith(MainActivity.class.getName())) found.add(thread.getKey());
+        return found;
+    }
+
     @Test
     public void keypadShowsEmptyLabelAndEveryButtonReachesItsHandler() throws Exception
     {
@@ -141,5 +157,26 @@ public class MainActivityTest
         click("Clr All");
         assertEquals("E", received());
         assertEquals("", label());
+    }
+
+    @Test
+    public void recreatedActivityEndsItsOldWorkerAndSends() throws Exception
+    {
+        Set<Thread> old = workers();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Set<Thread> started = workers();
+        started.removeAll(old);
+        assertEquals(1, started.size());
+
+        controller.recreate(); // as on screen rotation
+        Thread worker = started.iterator().next();
+        worker.join(1000);
+        assertFalse(worker.isAlive());
+
+        activity = controller.get();
+        keypad = (ViewGroup) activity.labelTW.getParent();
+        click("Go");
+        assertEquals("G", received());
+        controller.destroy();
     }
 }
