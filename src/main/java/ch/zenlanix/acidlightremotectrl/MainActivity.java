@@ -27,7 +27,7 @@ public class MainActivity extends AppCompatActivity
 
     public void Initialize()
     {
-        labelTW = (TextView) findViewById(R.id.textView);
+        labelTW = findViewById(R.id.textView);
         labelTW.setText("");
 
         MAX_UDPSTRINGLEN = 128;
