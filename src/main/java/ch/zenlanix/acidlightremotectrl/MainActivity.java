@@ -287,37 +287,31 @@ protected void onCreate(Bundle savedInstanceState) {
     {
         labelTW.setText("");
         // Fixed one-letter commands skip ValidCmdString because they are never empty or too long.
-        String strret = "E";
-        sendUdp(strret);
+        sendUdp("E");
     }
     // select all
     public void OnClic_SelAll(android.view.View view)
     {
         labelTW.setText("");
-        String strret = "A";
-        sendUdp(strret);
+        sendUdp("A");
     }
 
     public void OnClic_Go(android.view.View view)
     {
-        String strret = "G";
-        sendUdp(strret);
+        sendUdp("G");
     }
 
     public void OnClic_Pause(android.view.View view)
     {
-        String strret = "P";
-        sendUdp(strret);
+        sendUdp("P");
     }
     public void OnClic_Back(android.view.View view)
     {
-        String strret = "B";
-        sendUdp(strret);
+        sendUdp("B");
     }
     public void OnClic_Restart(android.view.View view)
     {
-        String strret = "Z";
-        sendUdp(strret);
+        sendUdp("Z");
     }
     public void OnClic_Master(android.view.View view)
     {
